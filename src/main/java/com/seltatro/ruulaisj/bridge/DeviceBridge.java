@@ -26,7 +26,7 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 
 	public DeviceBridge()
 	{
-		DeviceManager.getInstance().addListener(this);
+		DeviceManager.getInstance().setListener(this);
 	}
 
 	@Override
@@ -44,11 +44,11 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 		}
 		else if (cmd.equals("register"))
 		{
-			DeviceManager.getInstance().register(args);
+			DeviceManager.getInstance().registerDevice(args);
 		}
 		else if (cmd.equals("register.timeout"))
 		{
-			DeviceManager.getInstance().registerWithTimeout(args);
+			DeviceManager.getInstance().cancelRegistration(args);
 		}
 		else if (cmd.equals("unregister"))
 		{
@@ -175,12 +175,12 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 	{
 		// quote turns the token into a JS string literal. Data is inserted as raw JSON object
 		// text.
-		NativeCalls.jniRunJsScript(String.format("runtime.async.callback(%s, %s)", JSONObject.quote(token), data.toString()));
+		NativeCalls.jniRunJsScript(String.format("runtime.async.callback(%s, %s)", JSONObject.quote(token), String.valueOf(data)));
 	}
 
 	@Override
 	public void onEvent(String cmd, JSONObject data)
 	{
-		NativeCalls.jniRunJsScript(String.format("ruulaisj.device.receive(%s, %s)", JSONObject.quote(cmd), data.toString()));
+		NativeCalls.jniRunJsScript(String.format("ruulaisj.device.receive(%s, %s)", JSONObject.quote(cmd), String.valueOf(data)));
 	}
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.seltatro.util.Callback;
-import com.seltatro.util.log.Logger;
+import com.seltatro.common.Callback;
+import com.seltatro.common.log.Logger;
 import com.seltatro.ruulaisj.RuulaiSjApi;
 import com.seltatro.ruulaisj.dialog.AvatarPickerDialog;
 import com.seltatro.ruulaisj.dialog.CommentDialog;
@@ -93,7 +93,7 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 		if (!AvatarPickerDialog.getInstance().isAdded()) {
 			AvatarPickerDialog.getInstance().setCallback(new Callback<Bitmap>() {
 				@Override
-				public void onComplete(final Bitmap result, Exception e) {
+				public void onResult(final Bitmap result, Exception e) {
 					// A picker cancel reaches JS as the exception message "cancel".
 					if (e != null) {
 						NativeCalls.acallback(callbackId, null, e.getLocalizedMessage());
@@ -102,8 +102,8 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 						// is passed back to JS.
 						RuulaiSjApi.postImage("account/avatar", "avatar.jpg", result, new Callback<JSONObject>() {
 							@Override
-							public void onComplete(JSONObject result, Exception e) {
-								NativeCalls.acallback(callbackId, result.toString());
+							public void onResult(JSONObject result, Exception e) {
+								NativeCalls.acallback(callbackId, result == null ? null : result.toString(), e == null ? null : e.getLocalizedMessage());
 							}
 						});
 					}
@@ -117,7 +117,7 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 	private void replaceUser(String userId) {
 		RuulaiSjApi.loginWithUuid(userId, new Callback<JSONObject>() {
 			@Override
-			public void onComplete(JSONObject result, Exception e) {
+			public void onResult(JSONObject result, Exception e) {
 				// JS reload runs whatever the login outcome.
 				NativeCalls.jniRunJsScript("ruulaisj.account.reload()");
 			}

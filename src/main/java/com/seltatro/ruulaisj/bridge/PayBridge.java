@@ -157,12 +157,14 @@ public class PayBridge implements NativeCalls.CallHandler
 					else
 					{
 						NativeCalls.acallback(id, null, result.optString("error"));
+						alipayCallbackId = null;
 					}
 				}
 				else
 				{
 					// error msg
 					NativeCalls.acallback(id, null, e.getLocalizedMessage());
+					alipayCallbackId = null;
 				}
 			}
 		});
@@ -215,12 +217,14 @@ public class PayBridge implements NativeCalls.CallHandler
 					else
 					{
 						NativeCalls.acallback(id, null, result.optString("error"));
+						wechatCallbackId = null;
 					}
 				}
 				else
 				{
 					// error msg
 					NativeCalls.acallback(id, null, e.getLocalizedMessage());
+					wechatCallbackId = null;
 				}
 			}
 		});

@@ -438,7 +438,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                     public void onSuccess(Bitmap bitmap) {
                         // Every image share writes to the same "share_tmp" file, overwriting the
                         // previous one.
-                        final File file = new File(Environment.getDataDirectory(), "share_tmp");
+                        final File file = new File(Environment.getExternalStorageDirectory(), "share_tmp");
                         ImageDownloader.saveBitmap(file, bitmap, new ImageDownloader.SaveCallback() {
                             @Override
                             public void onSaved() {

@@ -20,7 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.seltatro.util.Callback;
+import com.seltatro.common.Callback;
 import com.seltatro.util.UriUtils;
 import com.seltatro.ruulaisj.R;
 
@@ -130,7 +130,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 	 * Needs AppActivity's context to exist. Every construction registers one more result listener.
 	 */
 	public AvatarPickerDialog() {
-		((AppActivity) AppActivity.getBContext()).registerActivityResultListener(this.resultListener);
+		((AppActivity) AppActivity.getBContext()).addActivityResultListener(this.resultListener);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 			Log.d(TAG, "upload");
 			this.uploaded = true;
 			if (this.callback != null) {
-				this.callback.onComplete(bitmap, null);
+				this.callback.onResult(bitmap, null);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 	private void cancelUpload() {
 		Log.d(TAG, "cancel upload");
 		if (this.callback != null) {
-			this.callback.onComplete(null, new Exception("cancel"));
+			this.callback.onResult(null, new Exception("cancel"));
 		}
 	}
 

@@ -23,7 +23,7 @@ public class HistoryDiscover extends DiscoverTask {
     private static final String TAG = HistoryDiscover.class.getSimpleName();
 
     public Boolean discover() throws Exception {
-        List<String> history = ConfigStore.getInstance().get("link_history");
+        List<String> history = ConfigStore.getInstance().getStringList("link_history");
         Log.d("RLDiscovers", "call history discover " + history);
         if (history != null) {
             for (String line : history) {
@@ -49,7 +49,7 @@ public class HistoryDiscover extends DiscoverTask {
 
     public static void appendHistory(String endpoint) {
         try {
-            List<String> list = ConfigStore.getInstance().get("link_history");
+            List<String> list = ConfigStore.getInstance().getStringList("link_history");
             List<String> newList = new ArrayList<String>();
             newList.add(endpoint);
             if (list != null) {
@@ -59,7 +59,7 @@ public class HistoryDiscover extends DiscoverTask {
                     }
                 }
             }
-            ConfigStore.getInstance().put("link_history", newList);
+            ConfigStore.getInstance().putStringList("link_history", newList);
 
         } catch (Exception e) {
             Log.d(TAG, "append history error", e);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class IpCacheFetcher extends DiscoverTask{
 	private static final String TAG = IpCacheFetcher.class.getSimpleName();
-	private static final String url = "http://discovery.example/api/ipcache";
+	private static final String url = System.getProperty("ruulaisj.ipcache.url", "http://discovery.example/api/ipcache");
 
 	@Override
 	public Object call() throws Exception {

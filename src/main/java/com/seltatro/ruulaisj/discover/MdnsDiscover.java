@@ -13,9 +13,13 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
 import org.cocos2dx.javascript.AppActivity;
 
-public class MdnsDiscover extends DiscoverTask implements a.a.e {
+public class MdnsDiscover extends DiscoverTask implements ServiceListener {
 
 	@Override
 	public Object call() throws Exception {
@@ -31,7 +35,7 @@ public class MdnsDiscover extends DiscoverTask implements a.a.e {
 		SERVICE_TYPES.add("_syntrol._tcp.local.");
 	}
 	private WifiManager.MulticastLock multicastLock;
-	private a.a.a_2 jmdns = null;
+	private JmDNS jmdns = null;
 	public Boolean discover() throws Exception {
 		boolean restart = startDiscovery();
 		if (restart) {
@@ -48,9 +52,9 @@ public class MdnsDiscover extends DiscoverTask implements a.a.e {
 			multicastLock = wifi.createMulticastLock("jmdnslock");
 			multicastLock.setReferenceCounted(true);
 			multicastLock.acquire();
-			jmdns = a.a.a_2.a(NetworkUtil.getLocalAddress(AppActivity.getContext()), MdnsDiscover.class.getSimpleName());
+			jmdns = JmDNS.create(NetworkUtil.getLocalAddress(AppActivity.getContext()), MdnsDiscover.class.getSimpleName());
 			for (String type : SERVICE_TYPES) {
-				jmdns.a(type, this);
+				jmdns.addServiceListener(type, this);
 			}
 			return true;
 		} else
@@ -67,7 +71,7 @@ public class MdnsDiscover extends DiscoverTask implements a.a.e {
 	private void stopDiscovery() {
 		if (jmdns != null) {
 			for (String type : SERVICE_TYPES) {
-				jmdns.b(type, this);
+				jmdns.removeServiceListener(type, this);
 			}
 			try {
 				jmdns.close();
@@ -82,36 +86,36 @@ public class MdnsDiscover extends DiscoverTask implements a.a.e {
 	}
 
 	@Override
-	public void a(a.a.c event) {
-		jmdns.a(event.b(), event.c(), true);
-		Log.d(TAG, "service added " + event.b() + event.d());
+	public void serviceAdded(ServiceEvent event) {
+		jmdns.requestServiceInfo(event.getType(), event.getName(), true);
+		Log.d(TAG, "service added " + event.getType() + event.getInfo());
 	}
 
 	@Override
-	public void b(a.a.c event) {
-		Log.d(TAG, "service removed " + event.b());
+	public void serviceRemoved(ServiceEvent event) {
+		Log.d(TAG, "service removed " + event.getType());
 	}
 
 	@Override
-	public void c(a.a.c event) {
+	public void serviceResolved(ServiceEvent event) {
 
-		if (event.b().equals("_syntrol._tcp.local.")) {
+		if (event.getType().equals("_syntrol._tcp.local.")) {
 			List<InetAddress> list = toAddressList(event);
-			int rport = Integer.parseInt(event.d().a("cport"));
-			TaskExecutor.getInstance().execute(new ConnectTask(context, list, rport,event.c()));
+			int rport = Integer.parseInt(event.getInfo().getPropertyString("cport"));
+			TaskExecutor.getInstance().execute(new ConnectTask(context, list, rport,event.getName()));
 		}
 
 		String ip = "";
-		if (event.d().f() != null && event.d().f().length > 0) {
-			ip = event.d().f()[0].getHostAddress();
+		if (event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length > 0) {
+			ip = event.getInfo().getInetAddresses()[0].getHostAddress();
 		}
-		Log.d(TAG, "Service resolved: " + event.d().d() + "ip: " + ip + " port:" + event.d().i());
+		Log.d(TAG, "Service resolved: " + event.getInfo().getName() + "ip: " + ip + " port:" + event.getInfo().getPort());
 	}
 
 
-	private List<InetAddress> toAddressList(a.a.c event) {
+	private List<InetAddress> toAddressList(ServiceEvent event) {
 		List<InetAddress> addresses = new ArrayList<InetAddress>();
-		for (InetAddress addr : event.d().f()) {
+		for (InetAddress addr : event.getInfo().getInetAddresses()) {
 			addresses.add(addr);
 		}
 		return addresses;

@@ -166,8 +166,8 @@ public class Device {
                         Logger.debug("try " + a + " " + p);
                         SocketClient c = new SocketClient(a, p, this);
                         Thread t = new Thread(c);
-                        t.start();
                         connectors.add(c);
+                        t.start();
                         Log.d(logTag, "attempt " + a + " : " + p);
                     }else{
                         return;
@@ -180,14 +180,15 @@ public class Device {
     }
 
     /**
-     * Reuses the connector kept by disconnect() if there is one. Otherwise it retries the last
-     * port on a new thread, and does nothing while port is still 0.
+     * Reuses the connector kept by disconnect() if there is one that is not still active (its
+     * thread still runs). Otherwise it retries the last port on a new thread, and does nothing
+     * while port is still 0.
      */
     public void connect() {
-        if (pendingConnector != null) {
+        if (pendingConnector != null && pendingConnector != connector) {
             Thread t = new Thread(pendingConnector);
-            t.start();
             connectors.add(pendingConnector);
+            t.start();
         } else {
             if (port > 0) {
                 new Thread(new Runnable() {

@@ -130,6 +130,7 @@ public final class DeviceManager {
         Device device = findDevice(id);
         if(device != null){
             removeIgnored(device.getHostUuid());
+            device.setIgnored(false);
             if(registeredDevice != device){
                 if(registeringDevice != null
                         && registeringDevice != device){
@@ -217,6 +218,18 @@ public final class DeviceManager {
         }
         _devices.remove(device);
         notifyListChanged(device);
+    }
+
+    // Takes the device out of the list only; its registration is left as it is.
+    public synchronized void removeDevice(String id){
+        _devices.remove(findDevice(id));
+    }
+
+    public synchronized void addDevice(Device device){
+        if(!_devices.contains(device)){
+            _devices.add(device);
+            notifyListChanged(device);
+        }
     }
 
     /**

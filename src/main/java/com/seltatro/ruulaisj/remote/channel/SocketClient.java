@@ -83,13 +83,13 @@ public class SocketClient extends CommandConnector {
                     try {
                         JSONObject cmd = new JSONObject(part);
 
-                            if (!device.isConnectedWith(this)) {
-                                if (device.isWaitingFor(this)) {
-                                    device.handshake(this, cmd);
+                            if (!device.isActiveConnector(this)) {
+                                if (device.hasConnector(this)) {
+                                    device.handleGreeting(this, cmd);
                                 }
                             }
-                            if (device.isConnectedWith(this)) {
-                                device.handleCommand(this, cmd);
+                            if (device.isActiveConnector(this)) {
+                                device.handleMessage(this, cmd);
                             }
 
                     } catch (Exception e) {
@@ -107,7 +107,7 @@ public class SocketClient extends CommandConnector {
     }
 
     void checkAllowed() {
-        if (device != null && !device.isAllowed(this)) {
+        if (device != null && !device.acceptConnector(this)) {
             detach();
         }
     }

@@ -33,9 +33,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ApiClient
+public final class RuulaiSjApi
 {
-	private static final String baseUrl = "http://nimbusapp.nimbus.example/api/";
+	private static final String baseUrl = System.getProperty("ruulaisj.api.url", "http://nimbusapp.nimbus.example/api/");
 	
 	private final static ExecutorService executor = Executors.newSingleThreadExecutor();
 	
@@ -68,7 +68,7 @@ public final class ApiClient
 	public static void login(Context context, final Callback<JSONObject> callback)
 	{
 		Logger.setListener(new ApiLogger());
-		ApiClient.context = context;
+		RuulaiSjApi.context = context;
 		try
 		{
 			JSONObject vJson = new JSONObject();
@@ -178,7 +178,7 @@ public final class ApiClient
 		@Override
 		public void onMessage(String message)
 		{
-			ApiClient.logCrash(message);
+			RuulaiSjApi.logCrash(message);
 		}		
 	}
 	
@@ -358,7 +358,7 @@ public final class ApiClient
 					sb.append("Content-Disposition: form-data; name=\"").append(imageUserPartName).append("\";").append("\r\n");
 					sb.append("Content-Type: text/plain; charset=UTF-8").append("\r\n");
 					sb.append("Content-Transfer-Encoding: 8bit").append("\r\n");
-					sb.append("\r\n").append(ApiClient.getOrCreateUuid(context)).append("\r\n");
+					sb.append("\r\n").append(RuulaiSjApi.getOrCreateUuid(context)).append("\r\n");
 					
 					output = new DataOutputStream(urlConnection.getOutputStream());
 					
@@ -399,6 +399,8 @@ public final class ApiClient
 				catch (Exception e)
 				{
 					Logger.logException(e);
+					if (callback != null)
+						callback.onResult(null, e);
 				}
 				finally
 				{

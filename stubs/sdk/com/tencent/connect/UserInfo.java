@@ -1,0 +1,18 @@
+// Stand-in for the QQ SDK's UserInfo (QQ is not on this phone): the user-info request, which
+// without QQ ends as cancelled.
+package com.tencent.connect;
+
+import android.content.Context;
+
+import com.tencent.connect.auth.QQToken;
+import com.tencent.tauth.IUiListener;
+
+public class UserInfo {
+    public UserInfo(Context context, QQToken token) {
+    }
+
+    /** Fetches the user's info; answers onCancel. */
+    public void a(IUiListener listener) {
+        listener.onCancel();
+    }
+}
