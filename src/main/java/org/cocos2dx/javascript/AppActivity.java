@@ -27,9 +27,9 @@ import com.seltatro.ruulaisj.web.WebViewDialog;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -232,12 +232,10 @@ public class AppActivity extends Cocos2dxActivity {
     // Posts the recording as Base64 text, as RuulaiSjApi.flushLogs sends its details.
     public void uploadRecording(final String name) {
         try {
-            InputStream input = new FileInputStream(recordingFile(name));
-            byte[] data = new byte[(int) recordingFile(name).length()];
-            int read = 0;
-            while (read < data.length) {
-                read += input.read(data, read, data.length - read);
-            }
+            File file = recordingFile(name);
+            byte[] data = new byte[(int) file.length()];
+            DataInputStream input = new DataInputStream(new FileInputStream(file));
+            input.readFully(data);
             input.close();
             Map<String, String> params = new HashMap<String, String>();
             params.put("name", name);
