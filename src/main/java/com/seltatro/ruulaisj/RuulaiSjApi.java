@@ -60,6 +60,11 @@ public final class RuulaiSjApi
 		return uuid;
 	}
 	
+	public static String getBaseUrl()
+	{
+		return baseUrl;
+	}
+	
 	private static String session;
 	public static String getSession(){
 		return session;

@@ -26,6 +26,7 @@ import com.seltatro.ruulaisj.share.ShareDialogFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.NativeCalls;
@@ -82,8 +83,8 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
         } else if (action.equals("openshare")) {
             if (!ShareDialogFragment.getInstance().isAdded()) {
                 ShareDialogFragment.getInstance().setShareContent(id);
+                ShareDialogFragment.getInstance().show(((Activity) AppActivity.getContext()).getFragmentManager(), ShareDialogFragment.TAG);
             }
-            ShareDialogFragment.getInstance().show(((Activity) AppActivity.getContext()).getFragmentManager(), ShareDialogFragment.TAG);
         }
 
         return null;
@@ -93,24 +94,20 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
     public String handleWithArgs(String action, String id, String args) {
         if (action.equals("copyimage")) {
             if ("wechatqrcode".equals(args)) {
-                // The reply sits in finally, so JS always gets the saved result, even when the
-                // copy throws.
+                // JS gets the saved result once the copy is done, and an error when it throws.
                 callbackId = id;
 
-                try {
-                    InputStream input = AppActivity.getContext().getResources().openRawResource(R.raw.bg_qrcode_wechat);
-                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ruulai_qrcode.png");
-                    FileOutputStream output = new FileOutputStream(file);
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ruulai_qrcode.png");
+                try (InputStream input = AppActivity.getContext().getResources().openRawResource(R.raw.bg_qrcode_wechat);
+                     FileOutputStream output = new FileOutputStream(file)) {
                     IOUtils.copyStream(input, output, 1024);
                     // The media scanner broadcast makes the copied image show up in the gallery.
                     AppActivity.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + file.getAbsolutePath())));
-                    input.close();
-                    output.close();
+                    NativeCalls.acallback(callbackId, "{'result':'已保存'}");
                 } catch (Exception ex) {
                     Logger.log(ex);
-                } finally {
-                    NativeCalls.acallback(callbackId, "{'result':'已保存'}");
+                    NativeCalls.acallback(callbackId, null, "保存失败");
                 }
             }
         } else if (action.equals("openlink")) {
@@ -142,9 +139,9 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
 
             String latestOVersion = prefs.getString("ruulaisj_latest_oversion", "");
             String currentOVersion = packageInfo.versionName;
-            // Versions are compared as strings: a stored "1.2" against a current "1.3" gives < 0,
-            // so the package is reinstalled and "1.3" is stored.
-            if (latestOVersion.length() == 0 || latestOVersion.compareTo(currentOVersion) < 0) {
+            // A stored "1.9" against a current "1.10" gives < 0, so the package is reinstalled and
+            // "1.10" is stored.
+            if (latestOVersion.length() == 0 || compareVersions(latestOVersion, currentOVersion) < 0) {
                 downloadUiVersion = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("ruulaisj_latest_oversion", currentOVersion);
@@ -196,6 +193,8 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
             for (int c; (c = input.read(buffer)) != -1;) {
                 output.write(buffer, 0, c);
             }
+            input.close();
+            output.close();
 
             NativeCalls.jniCall("uipackage.install", file.getAbsolutePath());
         } catch (Exception ex) {
@@ -205,8 +204,8 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
 
     /**
      * name is recorded as the current UI version before login. A reply with "url" starts that page
-     * with its message. A reply with a string-wise newer "uiversion" stores it and downloads that
-     * version. A reply with neither (data is null on error) starts the default UI.
+     * with its message. A reply with a newer "uiversion" stores it and downloads that version. Any
+     * other reply (data is null on error) starts the default UI.
      */
     private void onUiReady(final String name) {
         NativeCalls.jniRunJsScript("Loading.instance.updateProgress(40);");
@@ -230,19 +229,35 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
                     NativeCalls.jniRunJsScript(String.format("ruulaisj.start(%s, %s)", jsString(data.optString("url")), jsString(message)));
                 } else if (data != null && data.has("uiversion")) {
                     String vserion = data.optString("uiversion");
-                    if (vserion != null && vserion.compareTo(name) > 0) {
+                    if (vserion != null && compareVersions(vserion, name) > 0) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("ruulaisj_latest_iversion", data.optString("uiversion"));
                         editor.commit();
 
                         NativeCalls.jniRunJsScript("Loading.instance.updateProgress(60);");
                         NativeCalls.jniCall("uipackage.down", vserion);
+                    } else {
+                        NativeCalls.jniRunJsScript("ruulaisj.start();");
                     }
                 } else {
                     NativeCalls.jniRunJsScript("ruulaisj.start();");
                 }
             }
         });
+    }
+
+    // Compares dotted versions part by part, numbers as numbers, so "1.10" is newer than "1.9"
+    // and "10" than "9"; a missing part counts as 0.
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private static String jsString(String value) {

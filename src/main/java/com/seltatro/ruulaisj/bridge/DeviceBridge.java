@@ -117,6 +117,8 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 			catch (Exception e)
 			{
 				Logger.error(e);
+				// No registered device, or bad JSON: the script's request is answered with the error.
+				NativeCalls.acallback(id, null, e.toString());
 			}
 		}
 		return null;

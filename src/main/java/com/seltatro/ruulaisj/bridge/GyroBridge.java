@@ -3,6 +3,8 @@ package com.seltatro.ruulaisj.bridge;
 import com.seltatro.ruulaisj.gyro.GyroManager;
 import com.seltatro.ruulaisj.gyro.Orientation;
 
+import java.util.Locale;
+
 import org.cocos2dx.javascript.NativeCalls;
 
 public class GyroBridge implements NativeCalls.CallHandler
@@ -22,9 +24,9 @@ public class GyroBridge implements NativeCalls.CallHandler
 		else if (cmd.equals("update"))
 		{
 			Orientation orientation = GyroManager.getInstance().getOrientation();
-			// Values are formatted with two decimals and roll is negated. For example, roll 1.234
-			// is sent as -1.23.
-			return String.format("{\"yaw\":%.2f, \"pitch\":%.2f, \"roll\":%.2f}", orientation.getYaw(), orientation.getPitch(), -orientation.getRoll());
+			// Values are formatted with two decimals and a decimal point whatever the locale, and
+			// roll is negated. For example, roll 1.234 is sent as -1.23.
+			return String.format(Locale.US, "{\"yaw\":%.2f, \"pitch\":%.2f, \"roll\":%.2f}", orientation.getYaw(), orientation.getPitch(), -orientation.getRoll());
 		}
 		else if (cmd.equals("stop"))
 		{

@@ -233,6 +233,8 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                         // The thumbnail is always 128x128, whatever the source aspect ratio, which
                         // keeps the thumb data small enough for WeChat.
                         Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 128, 128, true);
@@ -253,6 +255,8 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
 
                         // imgObj and the thumbnail are both built from bitmap, so bitmap.recycle()
                         // has to stay after both.
@@ -312,7 +316,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
             tencent.a(AppActivity.getBContext());
         }
 
-        tencent.login((Activity)AppActivity.getBContext(), "all", new IUiListener() {
+        tencent.login((Activity)AppActivity.getBContext(), "all", qqListener = new IUiListener() {
             @Override
             public void onComplete(Object response) {
                 // A "ret" of 0 marks success. The token and openid are stored on tencent before
@@ -398,6 +402,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
             shareCallbackId = callbackId;
         }
 
+        qqListener = qqShareListener;
         try {
             JSONObject obj = new JSONObject(json);
             if ("web".equals(obj.optString("type"))) {
@@ -467,8 +472,9 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
 
     @Override
     public void onActivityResult(int request, int response, Intent data) {
-        // Every activity result is forwarded to the Tencent SDK, whatever its request code.
-        Tencent.onActivityResultData(request, response, data, qqLoginListener);
+        // Every activity result is forwarded to the Tencent SDK, whatever its request code, with
+        // the listener of the last QQ login or share.
+        Tencent.onActivityResultData(request, response, data, qqListener);
     }
 
     private IUiListener qqLoginListener = new IUiListener() {
@@ -510,6 +516,8 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
             clearQqCallback();
         }
     };
+
+    private IUiListener qqListener = qqLoginListener;
 
     /**
      * Answers every pending callback with the same message and clears each one, so a single

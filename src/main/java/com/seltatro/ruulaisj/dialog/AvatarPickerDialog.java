@@ -82,7 +82,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 					break;
 				}
 				case CROPREQUESTCODE: {
-					if (data != null) {
+					if (data != null && data.getParcelableExtra("data") != null) {
 						Bitmap photoBmp = data.getParcelableExtra("data");
 						// The crop returns a bitmap extra because "return-data" is true. It is
 						// redrawn scaled into a fixed 320x320 bitmap, so a 300x300 result is

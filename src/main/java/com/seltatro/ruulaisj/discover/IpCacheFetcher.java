@@ -68,7 +68,7 @@ public class IpCacheFetcher extends DiscoverTask{
 			Logger.info("device info " + data);
 			JSONObject json = new JSONObject(data);
 			JSONArray arr = json.optJSONArray("ips");
-			for (int i = 0; i < arr.length(); i++) {
+			for (int i = 0; arr != null && i < arr.length(); i++) {
 				try {
 					String opt = arr.optString(i);
 					if (opt != null && !isCancelled()) {

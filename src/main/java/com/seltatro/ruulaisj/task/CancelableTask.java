@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
  * progress still runs to its end.
  */
 public abstract class CancelableTask implements Callable {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     protected final Context context;
 
     public CancelableTask(Context context) {

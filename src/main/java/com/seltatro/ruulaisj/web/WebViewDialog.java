@@ -3,6 +3,7 @@ package com.seltatro.ruulaisj.web;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -263,6 +264,14 @@ public class WebViewDialog extends DialogFragment {
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Only a page of the API's own origin (scheme, host and port) gets the
+                            // user and session; the answer runs in the page, not in its frames.
+                            Uri page = Uri.parse(String.valueOf(webView.getUrl()));
+                            Uri api = Uri.parse(RuulaiSjApi.getBaseUrl());
+                            if (!api.getScheme().equals(page.getScheme()) || !api.getHost().equalsIgnoreCase(String.valueOf(page.getHost()))
+                                    || api.getPort() != page.getPort()) {
+                                return;
+                            }
                             if (Build.VERSION.SDK_INT >= 19) {
                                 webView.evaluateJavascript(script, null);
                             } else {

@@ -118,9 +118,9 @@ public class AccountJobsTest {
 
     @Test
     public void avatarCancelAtEachStepAndAFailedUploadReachTheScript() throws Exception {
-        String[] ids = {"c1", "c2", "c3"};
-        for (int step = 0; step < 3; step++) {
-            App.api.down = step == 2;
+        String[] ids = {"c1", "c2", "c3", "c4"};
+        for (int step = 0; step < 4; step++) {
+            App.api.down = step == 3;
             NativeCalls.acall("account.avatar.edit", ids[step], "");
             App.idle();
             App.click("listView_select", 0);
@@ -129,11 +129,13 @@ public class AccountJobsTest {
                 continue;
             }
             App.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/cat.jpg")));
-            App.answer(step == 1 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, step == 1 ? null : image());
+            // step 2: the crop answers OK without a bitmap
+            App.answer(step == 1 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, step == 1 ? null : step == 2 ? new Intent() : image());
         }
         assertEquals("null, 'cancel'", answer("c1"));
         assertEquals("null, 'cancel'", answer("c2"));
-        assertTrue(answer("c3").contains("503"));
+        assertEquals("null, 'cancel'", answer("c3"));
+        assertTrue(answer("c4").contains("503"));
     }
 
     @Test

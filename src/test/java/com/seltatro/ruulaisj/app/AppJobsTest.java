@@ -62,6 +62,13 @@ public class AppJobsTest {
         calls.clear();
         NativeCalls.call("app.init", "");
         assertEquals("[uipackage.run ]", calls.toString());
+
+        // versions compare by number: 1.10 is newer than the stored 1.9
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.10";
+        ConfigStore.getInstance().getPreferences().edit().putString("ruulaisj_latest_oversion", "1.9").commit();
+        calls.clear();
+        NativeCalls.call("app.init", "");
+        assertTrue(calls.get(0).startsWith("uipackage.install "));
     }
 
     @Test
@@ -69,19 +76,23 @@ public class AppJobsTest {
         assertEquals("ruulaisj.start(\"http:\\/\\/h\\/p\", \"hi\")",
                 ready("{\"url\":\"http://h/p\",\"message\":\"hi\"}"));
         assertTrue(scripts.contains("ruulaisj.oversion = '1.0.0';"));
-        assertEquals("Loading.instance.updateProgress(60);", ready("{\"uiversion\":\"1.5\"}"));
-        assertTrue(calls.contains("uipackage.down 1.5"));
-        assertEquals("1.5", ConfigStore.getInstance().getPreferences().getString("ruulaisj_latest_iversion", ""));
-        assertEquals("Loading.instance.updateProgress(50);", ready("{\"uiversion\":\"1.0\"}"));
+        assertEquals("Loading.instance.updateProgress(60);", ready("1.9", "{\"uiversion\":\"1.10\"}"));
+        assertTrue(calls.contains("uipackage.down 1.10"));
+        assertEquals("1.10", ConfigStore.getInstance().getPreferences().getString("ruulaisj_latest_iversion", ""));
+        assertEquals("ruulaisj.start();", ready("{\"uiversion\":\"1.0\"}"));
         assertEquals("ruulaisj.start();", ready(null));
         App.api.down = true;
         assertEquals("ruulaisj.start();", ready(null));
     }
 
     private String ready(String update) throws Exception {
+        return ready("1.0", update);
+    }
+
+    private String ready(String uiversion, String update) throws Exception {
         App.api.update = update == null ? null : new JSONObject(update);
         org.cocos2dx.lib.ShadowNativeCalls.clear();
-        NativeCalls.call("app.ready", "1.0");
+        NativeCalls.call("app.ready", uiversion);
         assertTrue(App.awaitScript("updateProgress(50)", 5000));
         App.idle(100);
         return scripts.get(scripts.size() - 1);

@@ -52,6 +52,10 @@ public class WebShareTest {
         assertEquals("http://h/page", shadowOf(web).getLastLoadedUrl());
         App.page("{\"action\":\"init\"}");
         assertEquals("ruulai.debug = false", shadowOf(web).getLastEvaluatedJavascript());
+        // only a page of the API's origin gets the user and session
+        App.page("{\"action\":\"profile\"}");
+        assertEquals("ruulai.debug = false", shadowOf(web).getLastEvaluatedJavascript());
+        web.loadUrl(App.api.base() + "page");
         App.page("{\"action\":\"profile\"}");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(RuulaiSjApi.getOrCreateUuid(web.getContext())));
         App.page("{\"action\":\"toast\",\"message\":\"网页\"}");
@@ -94,6 +98,8 @@ public class WebShareTest {
         assertEquals(".wxapi.WXEntryActivity", App.started.get(0).getComponent().getShortClassName());
 
         ShareDialogFragment.getInstance().dismiss();
+        App.idle();
+        NativeCalls.call("app.openshare", "not json");
         App.idle();
         NativeCalls.call("app.openshare", "not json");
         App.idle();

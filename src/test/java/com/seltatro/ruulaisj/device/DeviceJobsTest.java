@@ -128,6 +128,8 @@ public class DeviceJobsTest {
     @Test
     public void onlyTheRegisteredDeviceReachesTheScript() throws Exception {
         String id = find();
+        NativeCalls.acall("devices.send", "t0", "{\"cmd\":\"ask\"}");
+        assertTrue(App.awaitScript("runtime.async.callback('t0', null, ", 100));
         DeviceHost.send("{\"action\":\"score\",\"detail\":{\"p\":1}}");
         App.idle(1000);
         NativeCalls.call("devices.register", id);

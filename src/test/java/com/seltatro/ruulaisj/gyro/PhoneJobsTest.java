@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.NativeCalls;
@@ -86,6 +87,13 @@ public class PhoneJobsTest {
         call("gyro.reset", "");
         turn(true, 22.3456);
         assertTrue(call("gyro.update", ""), call("gyro.update", "").contains("\"roll\":-12.35"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(-12.35, angle("roll"), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -78,7 +78,7 @@ public final class DeviceManager {
         }
     }
 
-    public List<Device> getDevices(){
+    public synchronized List<Device> getDevices(){
         // A copy, so callers can iterate it while the list changes.
         return new ArrayList<Device>(_devices);
     }
@@ -182,7 +182,7 @@ public final class DeviceManager {
      * The break is required: after removing from _devices, the loop would fail on its next step.
      * The older entry keeps its id and gains the addresses.
      */
-    boolean mergeDuplicate(Device device) {
+    synchronized boolean mergeDuplicate(Device device) {
         boolean merged = false;
         for (Device d: _devices) {
             if(d != device && d.isSameDevice(device)){
@@ -216,7 +216,9 @@ public final class DeviceManager {
         if(registeredDevice == device){
             registeredDevice = null;
         }
-        _devices.remove(device);
+        synchronized (this) {
+            _devices.remove(device);
+        }
         notifyListChanged(device);
     }
 
