@@ -12,7 +12,7 @@ public class UserInfo {
     }
 
     /** Fetches the user's info; answers onCancel. */
-    public void a(IUiListener listener) {
+    public void getUserInfo(IUiListener listener) {
         listener.onCancel();
     }
 }

@@ -23,12 +23,12 @@ public class Tencent {
     }
 
     /** Whether the session is valid: a token and an open id are set. */
-    public boolean a() {
+    public boolean isSessionValid() {
         return accessToken != null && openId != null;
     }
 
     /** Logs out: clears the token and the open id. */
-    public void a(Context context) {
+    public void logout(Context context) {
         accessToken = null;
         openId = null;
     }
@@ -48,22 +48,22 @@ public class Tencent {
     }
 
     /** The open id. */
-    public String c() {
+    public String getOpenId() {
         return openId;
     }
 
     /** The session. */
-    public QQToken d() {
+    public QQToken getQQToken() {
         return new QQToken(appId, accessToken, openId);
     }
 
     /** Shares to QQ; answers onCancel. */
-    public void a(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         listener.onCancel();
     }
 
     /** Shares to QZone; answers onCancel. */
-    public void b(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         listener.onCancel();
     }
 

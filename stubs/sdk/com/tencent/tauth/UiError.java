@@ -1,12 +1,12 @@
-// Stand-in for the QQ SDK's UiError (QQ is not on this phone): an error code (a) and message (b).
+// Stand-in for the QQ SDK's UiError (QQ is not on this phone): an error code and message.
 package com.tencent.tauth;
 
 public class UiError {
-    public final int a;
-    public final String b;
+    public final int errorCode;
+    public final String errorMessage;
 
     public UiError(int code, String message) {
-        this.a = code;
-        this.b = message;
+        this.errorCode = code;
+        this.errorMessage = message;
     }
 }

@@ -312,8 +312,8 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
     }
 
     public void loginQq() {
-        if (tencent.a() == true) {
-            tencent.a(AppActivity.getBContext());
+        if (tencent.isSessionValid()) {
+            tencent.logout(AppActivity.getBContext());
         }
 
         tencent.login((Activity)AppActivity.getBContext(), "all", qqListener = new IUiListener() {
@@ -337,7 +337,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
 
             @Override
             public void onError(UiError error) {
-                finishWithError(error.b);
+                finishWithError(error.errorMessage);
             }
 
             @Override
@@ -352,13 +352,13 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
      * value, including empty, maps to "2".
      */
     public void fetchQqUserInfo() {
-        UserInfo userInfo = new UserInfo(AppActivity.getBContext(), tencent.d());
-        userInfo.a(new IUiListener() {
+        UserInfo userInfo = new UserInfo(AppActivity.getBContext(), tencent.getQQToken());
+        userInfo.getUserInfo(new IUiListener() {
             @Override
             public void onComplete(Object response) {
                 JSONObject userInfo = (JSONObject)response;
                 Map<String,String> params = new HashMap<String,String>();
-                params.put("value", tencent.c());
+                params.put("value", tencent.getOpenId());
                 if (userInfo.has("nickname")) {
                     params.put("username", userInfo.optString("nickname"));
                 }
@@ -383,7 +383,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
 
             @Override
             public void onError(UiError error) {
-                finishWithError(error.b);
+                finishWithError(error.errorMessage);
             }
 
             @Override
@@ -417,7 +417,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                     params.putString("summary", obj.optString("description"));
                     params.putString("targetUrl", obj.optString("url"));
                     params.putStringArrayList("imageUrl", images);
-                    tencent.b((Activity)AppActivity.getBContext(), params, qqShareListener);
+                    tencent.shareToQzone((Activity)AppActivity.getBContext(), params, qqShareListener);
                 } else {
                     params.putInt("req_type", 1);
                     params.putString("title", obj.optString("title"));
@@ -425,7 +425,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                     params.putString("targetUrl", obj.optString("url"));
                     params.putString("imageUrl", obj.optString("thumb"));
                     params.putString("appName", "如徕神掌");
-                    tencent.a((Activity)AppActivity.getBContext(), params, qqShareListener);
+                    tencent.shareToQQ((Activity)AppActivity.getBContext(), params, qqShareListener);
                 }
             } else if ("image".equals(obj.optString("type"))) {
                 ImageDownloader downloader = new ImageDownloader(new ImageDownloader.Listener() {
@@ -452,7 +452,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                                 params.putString("imageLocalUrl", file.getAbsolutePath());
                                 params.putString("appName", "如徕神掌");
                                 params.putInt("cflag", 1);
-                                tencent.a((Activity)AppActivity.getBContext(), params, qqShareListener);
+                                tencent.shareToQQ((Activity)AppActivity.getBContext(), params, qqShareListener);
                             }
 
                             @Override
@@ -485,7 +485,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
 
         @Override
         public void onError(UiError e) {
-            finishWithError("QQ通讯失败：" + e.b);
+            finishWithError("QQ通讯失败：" + e.errorMessage);
         }
 
         @Override
