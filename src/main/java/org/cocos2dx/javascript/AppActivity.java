@@ -51,10 +51,6 @@ public class AppActivity extends Cocos2dxActivity {
     private MediaRecorder recorder;
     private MediaPlayer player;
 
-    public static Context getBContext() {
-        return getContext();
-    }
-
     public static IWXAPI getWXAPI() {
         return wxapi;
     }

@@ -131,11 +131,11 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
         NativeCalls.jniRunJsScript("Loading.instance.updateProgress(10);");
 
         int downloadUiVersion = 0;
-        SharedPreferences prefs = ConfigStore.getInstance(AppActivity.getBContext()).getPreferences();
+        SharedPreferences prefs = ConfigStore.getInstance(AppActivity.getContext()).getPreferences();
 
         try {
-            PackageManager pm = AppActivity.getBContext().getPackageManager();
-            PackageInfo packageInfo = pm.getPackageInfo(AppActivity.getBContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            PackageManager pm = AppActivity.getContext().getPackageManager();
+            PackageInfo packageInfo = pm.getPackageInfo(AppActivity.getContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
 
             String latestOVersion = prefs.getString("ruulaisj_latest_oversion", "");
             String currentOVersion = packageInfo.versionName;
@@ -176,7 +176,7 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
         NativeCalls.register("pay", PayBridge.getInstance());
 
         // 初始化推送工具类
-        initAlibabaSdk(AppActivity.getBContext());
+        initAlibabaSdk(AppActivity.getContext());
     }
 
     /**
@@ -185,8 +185,8 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
      */
     private void installUiPackage() {
         try {
-            InputStream input = AppActivity.getBContext().getAssets().open("ruulaisj.rcj");
-            File file = new File(AppActivity.getBContext().getFilesDir(), "ruulaisj.rcj");
+            InputStream input = AppActivity.getContext().getAssets().open("ruulaisj.rcj");
+            File file = new File(AppActivity.getContext().getFilesDir(), "ruulaisj.rcj");
             FileOutputStream output = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
 
@@ -213,7 +213,7 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
         // init script
         configureJsEnv();
 
-        final SharedPreferences prefs = ConfigStore.getInstance(AppActivity.getBContext()).getPreferences();
+        final SharedPreferences prefs = ConfigStore.getInstance(AppActivity.getContext()).getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ruulaisj_current_iversion", name);
         editor.commit();
@@ -278,8 +278,8 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
         }
 
         try {
-            PackageManager pm = AppActivity.getBContext().getPackageManager();
-            PackageInfo packageInfo = pm.getPackageInfo(AppActivity.getBContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            PackageManager pm = AppActivity.getContext().getPackageManager();
+            PackageInfo packageInfo = pm.getPackageInfo(AppActivity.getContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
             NativeCalls.jniRunJsScript(String.format("ruulaisj.oversion = '%s';", packageInfo.versionName));
         } catch (Exception ex) {
             Logger.log(ex);

@@ -67,7 +67,7 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 			try
 			{
 				String[] str = args.split(":");
-				TaskExecutor.getInstance().execute(new ConnectTask(AppActivity.getBContext(), str[0], Integer.parseInt(str[1]), true));
+				TaskExecutor.getInstance().execute(new ConnectTask(AppActivity.getContext(), str[0], Integer.parseInt(str[1]), true));
 			}
 			catch (UnknownHostException e)
 			{

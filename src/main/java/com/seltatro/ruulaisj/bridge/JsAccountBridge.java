@@ -82,7 +82,7 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 		// when it is not already added.
 		if (!ProfileEditDialog.getInstance().isAdded()) {
 			ProfileEditDialog.getInstance().
-					show(((Activity) (AppActivity.getBContext())).getFragmentManager(), ProfileEditDialog.TAG);
+					show(((Activity) AppActivity.getContext()).getFragmentManager(), ProfileEditDialog.TAG);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 					}
 				}
 			});
-			AvatarPickerDialog.getInstance().show(((Activity) (AppActivity.getBContext())).getFragmentManager(), AvatarPickerDialog.TAG);
+			AvatarPickerDialog.getInstance().show(((Activity) AppActivity.getContext()).getFragmentManager(), AvatarPickerDialog.TAG);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 		});
 		if (!CommentDialog.getInstance().isAdded()) {
 			CommentDialog.getInstance().
-					show(((Activity) (AppActivity.getBContext())).getFragmentManager(), CommentDialog.TAG);
+					show(((Activity) AppActivity.getContext()).getFragmentManager(), CommentDialog.TAG);
 		}
 
 	}

@@ -196,7 +196,7 @@ public class PayBridge implements NativeCalls.CallHandler
 					{
 						final JSONObject wechat = result.optJSONObject("wechat");
 						Logger.log("jsbpay", "jsbpay - " + wechat);
-						((AppActivity)AppActivity.getBContext()).runOnUiThread(new Runnable()
+						((AppActivity)AppActivity.getContext()).runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()

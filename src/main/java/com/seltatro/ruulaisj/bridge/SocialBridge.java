@@ -71,7 +71,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
      */
     private SocialBridge() {
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", AppActivity.getContext());
-        ((AppActivity)AppActivity.getBContext()).addActivityResultListener(this);
+        ((AppActivity)AppActivity.getContext()).addActivityResultListener(this);
     }
 
     @Override
@@ -313,10 +313,10 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
 
     public void loginQq() {
         if (tencent.isSessionValid()) {
-            tencent.logout(AppActivity.getBContext());
+            tencent.logout(AppActivity.getContext());
         }
 
-        tencent.login((Activity)AppActivity.getBContext(), "all", qqListener = new IUiListener() {
+        tencent.login((Activity)AppActivity.getContext(), "all", qqListener = new IUiListener() {
             @Override
             public void onComplete(Object response) {
                 // A "ret" of 0 marks success. The token and openid are stored on tencent before
@@ -352,7 +352,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
      * value, including empty, maps to "2".
      */
     public void fetchQqUserInfo() {
-        UserInfo userInfo = new UserInfo(AppActivity.getBContext(), tencent.getQQToken());
+        UserInfo userInfo = new UserInfo(AppActivity.getContext(), tencent.getQQToken());
         userInfo.getUserInfo(new IUiListener() {
             @Override
             public void onComplete(Object response) {
@@ -417,7 +417,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                     params.putString("summary", obj.optString("description"));
                     params.putString("targetUrl", obj.optString("url"));
                     params.putStringArrayList("imageUrl", images);
-                    tencent.shareToQzone((Activity)AppActivity.getBContext(), params, qqShareListener);
+                    tencent.shareToQzone((Activity)AppActivity.getContext(), params, qqShareListener);
                 } else {
                     params.putInt("req_type", 1);
                     params.putString("title", obj.optString("title"));
@@ -425,7 +425,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                     params.putString("targetUrl", obj.optString("url"));
                     params.putString("imageUrl", obj.optString("thumb"));
                     params.putString("appName", "如徕神掌");
-                    tencent.shareToQQ((Activity)AppActivity.getBContext(), params, qqShareListener);
+                    tencent.shareToQQ((Activity)AppActivity.getContext(), params, qqShareListener);
                 }
             } else if ("image".equals(obj.optString("type"))) {
                 ImageDownloader downloader = new ImageDownloader(new ImageDownloader.Listener() {
@@ -452,7 +452,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
                                 params.putString("imageLocalUrl", file.getAbsolutePath());
                                 params.putString("appName", "如徕神掌");
                                 params.putInt("cflag", 1);
-                                tencent.shareToQQ((Activity)AppActivity.getBContext(), params, qqShareListener);
+                                tencent.shareToQQ((Activity)AppActivity.getContext(), params, qqShareListener);
                             }
 
                             @Override
@@ -536,7 +536,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
         }
 
         if (shareCallbackId != null) {
-            ((AppActivity)AppActivity.getBContext()).showToast(error);
+            ((AppActivity)AppActivity.getContext()).showToast(error);
             shareCallbackId = null;
         }
     }
@@ -557,7 +557,7 @@ public class SocialBridge implements NativeCalls.CallHandler, ActivityResultList
         }
 
         if (shareCallbackId != null) {
-            ((AppActivity)AppActivity.getBContext()).showToast("分享成功");
+            ((AppActivity)AppActivity.getContext()).showToast("分享成功");
             shareCallbackId = null;
         }
     }

@@ -13,7 +13,7 @@ public class VibrateBridge implements NativeCalls.CallHandler
 	public VibrateBridge()
 	{
 		// The vibrator service is looked up once here and reused for every call.
-		vibrator = (Vibrator) AppActivity.getBContext().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) AppActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	@Override

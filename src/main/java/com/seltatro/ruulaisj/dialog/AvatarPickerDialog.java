@@ -75,7 +75,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 						}
 						setImageFile(null);
 					} else {
-						Toast.makeText(AppActivity.getBContext(), "没有SDCard!", Toast.LENGTH_LONG)
+						Toast.makeText(AppActivity.getContext(), "没有SDCard!", Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -130,7 +130,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 	 * Needs AppActivity's context to exist. Every construction registers one more result listener.
 	 */
 	public AvatarPickerDialog() {
-		((AppActivity) AppActivity.getBContext()).addActivityResultListener(this.resultListener);
+		((AppActivity) AppActivity.getContext()).addActivityResultListener(this.resultListener);
 	}
 
 	@Override
@@ -192,14 +192,14 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 			Intent cropIntent = new Intent();
 			cropIntent.setAction(Intent.ACTION_GET_CONTENT);
 			cropIntent.setType("image/*");
-			((Activity) (AppActivity.getBContext())).startActivityForResult(cropIntent, PHOTORESOULT_ALBUM);
+			((Activity) AppActivity.getContext()).startActivityForResult(cropIntent, PHOTORESOULT_ALBUM);
 			return;
 		} else {
 			// 4.4 及以上直接打开文档
 			Intent cropIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			cropIntent.addCategory(Intent.CATEGORY_OPENABLE);
 			cropIntent.setType("image/*");
-			((Activity) (AppActivity.getBContext())).startActivityForResult(cropIntent, CROPREQUESTCODE_KITKAT);
+			((Activity) AppActivity.getContext()).startActivityForResult(cropIntent, CROPREQUESTCODE_KITKAT);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 			imageFile = new File(dir, "avatar.jpg");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile)); // 告诉相机拍摄完毕输出图片到指定的Uri
 		}
-		((Activity) (AppActivity.getBContext())).startActivityForResult(intent, CAMERAREQUESTCODE);
+		((Activity) AppActivity.getContext()).startActivityForResult(intent, CAMERAREQUESTCODE);
 	}
 
 	public void startCrop(Uri uri) {
@@ -228,7 +228,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 		intent.putExtra("outputX", 320);
 		intent.putExtra("outputY", 320);
 		intent.putExtra("return-data", true);
-		((Activity) (AppActivity.getBContext())).startActivityForResult(intent, CROPREQUESTCODE);
+		((Activity) AppActivity.getContext()).startActivityForResult(intent, CROPREQUESTCODE);
 	}
 
 	public void setImageFile(File imageFile) {

@@ -32,7 +32,7 @@ public class GyroManager implements SensorEventListener {
     }
 
     private static SensorManager sensorManager() {
-        return (SensorManager) AppActivity.getBContext().getApplicationContext()
+        return (SensorManager) AppActivity.getContext().getApplicationContext()
                 .getSystemService(Context.SENSOR_SERVICE);
     }
 

@@ -89,7 +89,7 @@ public class ShareDialogFragment extends DialogFragment {
                 if(ShareDialogFragment.this.shareContent != null){
                     SocialBridge.getInstance().shareToWechat(0, shareContent, "share");
                 }else{
-                    ((AppActivity)AppActivity.getBContext()).showToast("分享数据失败");
+                    ((AppActivity)AppActivity.getContext()).showToast("分享数据失败");
                 }
             }
         });
@@ -104,7 +104,7 @@ public class ShareDialogFragment extends DialogFragment {
                 if(ShareDialogFragment.this.shareContent != null){
                     SocialBridge.getInstance().shareToWechat(1, shareContent, "share");
                 }else{
-                    ((AppActivity)AppActivity.getBContext()).showToast("分享数据失败");
+                    ((AppActivity)AppActivity.getContext()).showToast("分享数据失败");
                 }
             }
         });
@@ -119,7 +119,7 @@ public class ShareDialogFragment extends DialogFragment {
                 if(ShareDialogFragment.this.shareContent != null){
                     SocialBridge.getInstance().shareToQq(false, shareContent, "share");
                 }else{
-                    ((AppActivity)AppActivity.getBContext()).showToast("分享数据失败");
+                    ((AppActivity)AppActivity.getContext()).showToast("分享数据失败");
                 }
             }
         });
@@ -134,7 +134,7 @@ public class ShareDialogFragment extends DialogFragment {
                 if(ShareDialogFragment.this.shareContent != null){
                     SocialBridge.getInstance().shareToQq(true, shareContent, "share");
                 }else{
-                    ((AppActivity)AppActivity.getBContext()).showToast("分享数据失败");
+                    ((AppActivity)AppActivity.getContext()).showToast("分享数据失败");
                 }
             }
         });
