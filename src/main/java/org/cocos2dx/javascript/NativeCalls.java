@@ -11,7 +11,7 @@ public final class NativeCalls {
     public interface CallHandler {
         void onResume();
         String handle(String method, String args);
-        String handleWithArgs(String method, String args0, String args1);
+        String handleWithArgs(String method, String id, String args);
     }
     private static Map<String, CallHandler> handlers = new HashMap<String, CallHandler>();
 
@@ -30,20 +30,20 @@ public final class NativeCalls {
         // the handler and the rest is the method, so "a.b.c" gives scope "a" and method "b.c".
         int idx = name.indexOf('.');
         String scope = name.substring(0, idx);
-        String method = null;
+        String result = null;
         if (handlers.containsKey(scope))
-            method = handlers.get(scope).handle(name.substring(idx +1), args);
+            result = handlers.get(scope).handle(name.substring(idx +1), args);
         // A missing scope or a null result returns "".
-        return method == null ? "" : method;
+        return result == null ? "" : result;
     }
 
     public static String acall(String name, String funcID, String args) {
         int idx = name.indexOf('.');
         String scope = name.substring(0, idx);
-        String method = null;
+        String result = null;
         if (handlers.containsKey(scope))
-            method = handlers.get(scope).handleWithArgs(name.substring(idx +1), funcID, args);
-        return  method == null ? "" : method;
+            result = handlers.get(scope).handleWithArgs(name.substring(idx +1), funcID, args);
+        return  result == null ? "" : result;
     }
 
     public static void resume() {
@@ -77,13 +77,13 @@ public final class NativeCalls {
 
     /**
      * Runs a piece of JavaScript in the native script engine.
-     * @param paramCode JS代码
+     * @param script JS代码
      */
-    public static native void jniRunJsScript(String paramCode);
+    public static native void jniRunJsScript(String script);
 
-    public static native void jniCall(String paramCompName, String paramMethod);
+    public static native void jniCall(String name, String args);
 
-    public static native void jniFireEvent(int paramType);
+    public static native void jniFireEvent(int type);
 
     public static void notifyBack(){
         jniRunJsScript("ruulaisj.keys.back()");

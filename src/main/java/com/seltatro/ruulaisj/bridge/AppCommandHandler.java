@@ -228,14 +228,14 @@ public final class AppCommandHandler implements NativeCalls.CallHandler{
                     String message = data.optString("message");
                     NativeCalls.jniRunJsScript(String.format("ruulaisj.start(%s, %s)", jsString(data.optString("url")), jsString(message)));
                 } else if (data != null && data.has("uiversion")) {
-                    String vserion = data.optString("uiversion");
-                    if (vserion != null && compareVersions(vserion, name) > 0) {
+                    String version = data.optString("uiversion");
+                    if (version != null && compareVersions(version, name) > 0) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("ruulaisj_latest_iversion", data.optString("uiversion"));
                         editor.commit();
 
                         NativeCalls.jniRunJsScript("Loading.instance.updateProgress(60);");
-                        NativeCalls.jniCall("uipackage.down", vserion);
+                        NativeCalls.jniCall("uipackage.down", version);
                     } else {
                         NativeCalls.jniRunJsScript("ruulaisj.start();");
                     }

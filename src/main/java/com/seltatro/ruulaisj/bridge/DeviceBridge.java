@@ -66,8 +66,8 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 		{
 			try
 			{
-				String[] str = args.split(":");
-				TaskExecutor.getInstance().execute(new ConnectTask(AppActivity.getContext(), str[0], Integer.parseInt(str[1]), true));
+				String[] parts = args.split(":");
+				TaskExecutor.getInstance().execute(new ConnectTask(AppActivity.getContext(), parts[0], Integer.parseInt(parts[1]), true));
 			}
 			catch (UnknownHostException e)
 			{
@@ -145,15 +145,15 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 
 		// Check Discover Status
 		Device registeredDevice = DeviceManager.getInstance().getRegisteredDevice();
-		// With a registered device, its uuid is recorded and discovery stops. Without one,
+		// With a registered device, its endpoint is recorded and discovery stops. Without one,
 		// discovery restarts so a device can be found again.
 		if (registeredDevice != null)
 		{
-			String uuid = DeviceManager.getInstance().getRegisteredDevice().getRemoteUuid();
-			if (uuid != null)
+			String endpoint = DeviceManager.getInstance().getRegisteredDevice().getEndpoint();
+			if (endpoint != null)
 			{
-				HistoryDiscover.appendHistory(uuid);
-				ResumeTask.setLastEndpoint(uuid);
+				HistoryDiscover.appendHistory(endpoint);
+				ResumeTask.setLastEndpoint(endpoint);
 			}
 			DiscoveryManager.getInstance().stop();
 

@@ -36,10 +36,10 @@ import org.cocos2dx.javascript.AppActivity;
 public class AvatarPickerDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 	public static final String TAG = AvatarPickerDialog.class.getSimpleName();
 
-	private static final int PHOTORESOULT_ALBUM = 160;
-	private static final int CAMERAREQUESTCODE = 161;
-	private static final int CROPREQUESTCODE = 162;
-	private static final int CROPREQUESTCODE_KITKAT = 176;
+	private static final int ALBUM_REQUEST_CODE = 160;
+	private static final int CAMERA_REQUEST_CODE = 161;
+	private static final int CROP_REQUEST_CODE = 162;
+	private static final int DOCUMENT_REQUEST_CODE = 176;
 
 	private File imageFile;
 
@@ -62,12 +62,12 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 				return;
 			}
 			switch (requestCode) {
-				case PHOTORESOULT_ALBUM:
+				case ALBUM_REQUEST_CODE:
                     startCrop(data.getData());
 					break;
 				// The camera writes to the file chosen in takePhoto. The field is cleared
 				// afterwards so that path is cropped only once.
-				case CAMERAREQUESTCODE: {
+				case CAMERA_REQUEST_CODE: {
 					if (isSdCardMounted()) {
 						File tempfile = getImageFile();
 						if (tempfile != null) {
@@ -81,7 +81,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 
 					break;
 				}
-				case CROPREQUESTCODE: {
+				case CROP_REQUEST_CODE: {
 					if (data != null && data.getParcelableExtra("data") != null) {
 						Bitmap photoBmp = data.getParcelableExtra("data");
 						// The crop returns a bitmap extra because "return-data" is true. It is
@@ -103,7 +103,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 				}
 				// On API 19+ the document Uri is resolved to a file path and cropped through a
 				// file Uri.
-				case CROPREQUESTCODE_KITKAT: {
+				case DOCUMENT_REQUEST_CODE: {
 					String path = UriUtils.getPath(AvatarPickerDialog.this.getActivity(), data.getData());
 					Uri uri = Uri.fromFile(new File(path));
 					AvatarPickerDialog.this.startCrop(uri);
@@ -189,17 +189,17 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 		// Below API 19 the picked content Uri goes straight to the crop.
 		if (Build.VERSION.SDK_INT < 19) {
 			// 显示选择相册dialog
-			Intent cropIntent = new Intent();
-			cropIntent.setAction(Intent.ACTION_GET_CONTENT);
-			cropIntent.setType("image/*");
-			((Activity) AppActivity.getContext()).startActivityForResult(cropIntent, PHOTORESOULT_ALBUM);
+			Intent pickIntent = new Intent();
+			pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+			pickIntent.setType("image/*");
+			((Activity) AppActivity.getContext()).startActivityForResult(pickIntent, ALBUM_REQUEST_CODE);
 			return;
 		} else {
 			// 4.4 及以上直接打开文档
-			Intent cropIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-			cropIntent.addCategory(Intent.CATEGORY_OPENABLE);
-			cropIntent.setType("image/*");
-			((Activity) AppActivity.getContext()).startActivityForResult(cropIntent, CROPREQUESTCODE_KITKAT);
+			Intent pickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+			pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			pickIntent.setType("image/*");
+			((Activity) AppActivity.getContext()).startActivityForResult(pickIntent, DOCUMENT_REQUEST_CODE);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 			imageFile = new File(dir, "avatar.jpg");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile)); // 告诉相机拍摄完毕输出图片到指定的Uri
 		}
-		((Activity) AppActivity.getContext()).startActivityForResult(intent, CAMERAREQUESTCODE);
+		((Activity) AppActivity.getContext()).startActivityForResult(intent, CAMERA_REQUEST_CODE);
 	}
 
 	public void startCrop(Uri uri) {
@@ -228,7 +228,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 		intent.putExtra("outputX", 320);
 		intent.putExtra("outputY", 320);
 		intent.putExtra("return-data", true);
-		((Activity) AppActivity.getContext()).startActivityForResult(intent, CROPREQUESTCODE);
+		((Activity) AppActivity.getContext()).startActivityForResult(intent, CROP_REQUEST_CODE);
 	}
 
 	public void setImageFile(File imageFile) {

@@ -41,8 +41,8 @@ public abstract class PagedDialogHelper {
 		return this.contentView;
 	}
 
-	public void setPosition(int postiion) {
-		this.position = postiion;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	public DialogFragment getDialog() {

@@ -281,8 +281,7 @@ public class WebViewDialog extends DialogFragment {
                     });
                 } else if ("toast".equals(action)) {
                     String message = jsonObject.optString("message");
-                    AppActivity AC = (AppActivity) AppActivity.getContext();
-                    AC.showToast(message);
+                    ((AppActivity) AppActivity.getContext()).showToast(message);
                 } else if ("log".equals(action)) {
                     Logger.log(jsonObject.optString("message"));
                 } else if ("run".equals(action)) {

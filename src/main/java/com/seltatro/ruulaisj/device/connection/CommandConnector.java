@@ -14,7 +14,7 @@ public abstract class CommandConnector implements Runnable {
     protected final Device device;
 
     public CommandConnector(Device dev){
-        assert dev != null: "RLDCmdConnector require a not-null device";
+        assert dev != null: "CommandConnector requires a not-null device";
         device = dev;
     }
 

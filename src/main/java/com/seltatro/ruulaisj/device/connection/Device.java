@@ -59,7 +59,7 @@ public class Device {
         return hostUuid;
     }
 
-    public String getRemoteUuid(){
+    public String getEndpoint(){
         if(connector != null && connector instanceof SocketClient){
             return ((SocketClient)connector).getEndpoint();
         }
@@ -70,8 +70,8 @@ public class Device {
      * Whatever the flag value, a call made while connected runs registration with the manager
      * again.
      */
-    public void setRegistering(boolean registered){
-        this.registering = registered;
+    public void setRegistering(boolean registering){
+        this.registering = registering;
         if(isConnected()){
             DeviceManager.getInstance().registerDevice(id);
         }
@@ -83,9 +83,9 @@ public class Device {
     public boolean hasAddress(InetAddress target){
         String address = target.getHostAddress();
         boolean hasAddress = false;
-        for (InetAddress _a: addresses) {
-            String _ad = _a.getHostAddress();
-            if(_ad != null && _ad.equals(address)){
+        for (InetAddress known: addresses) {
+            String knownAddress = known.getHostAddress();
+            if(knownAddress != null && knownAddress.equals(address)){
                 hasAddress = true;
                 break;
             }
@@ -117,13 +117,13 @@ public class Device {
      * An address whose host-address string is already known is skipped, so finding the same host
      * again never grows the list.
      */
-    public void addAddresses(List<InetAddress> addresses_){
-        for (InetAddress a: addresses_) {
+    public void addAddresses(List<InetAddress> newAddresses){
+        for (InetAddress a: newAddresses) {
             String address = a.getHostAddress();
             boolean exists = false;
-            for (InetAddress _a: addresses) {
-                String _ad = _a.getHostAddress();
-                if(_ad != null && _ad.equals(address)){
+            for (InetAddress known: addresses) {
+                String knownAddress = known.getHostAddress();
+                if(knownAddress != null && knownAddress.equals(address)){
                     exists = true;
                     break;
                 }
@@ -366,9 +366,9 @@ public class Device {
             info = detail;
             Log.d(logTag, "device info "+info);
             connector = c;
-            for (CommandConnector _c: new ArrayList<>(connectors)) {
-                if(_c != c){
-                    _c.detach();
+            for (CommandConnector other: new ArrayList<>(connectors)) {
+                if(other != c){
+                    other.detach();
                 }
             }
             connectors.clear();
