@@ -3,6 +3,7 @@ package com.seltatro.ruulaisj;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -80,7 +81,7 @@ public final class RuulaiSjApi
 			vJson.put("release", Build.VERSION.RELEASE);
 			vJson.put("codename", Build.VERSION.CODENAME);
 			vJson.put("sdk", Build.VERSION.SDK_INT);
-			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			
 			SharedPreferences pref = ConfigStore.getInstance(context).getPreferences();
 			JSONObject appm = new JSONObject();
@@ -288,8 +289,7 @@ public final class RuulaiSjApi
 			{
 				try
 				{
-					String urlStr = baseUrl + api;
-					URL url = new URL(urlStr);
+					URL url = new URL(baseUrl + api);
 					HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 					
 					urlConnection.setRequestMethod("POST");
@@ -340,8 +340,7 @@ public final class RuulaiSjApi
 				
 				try
 				{
-					String urlStr = baseUrl + api;
-					URL url = new URL(urlStr);
+					URL url = new URL(baseUrl + api);
 				
 					urlConnection = (HttpURLConnection)url.openConnection();
 					
@@ -447,10 +446,10 @@ public final class RuulaiSjApi
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] bytes = new byte[1024];
-		int readed = 0;
-		while ((readed = stream.read(bytes)) != -1)
+		int read;
+		while ((read = stream.read(bytes)) != -1)
 		{
-			baos.write(bytes, 0, readed);
+			baos.write(bytes, 0, read);
 		}
 		
 		byte[] raw = baos.toByteArray();

@@ -149,7 +149,7 @@ public class DeviceBridge implements DeviceManager.ManagerListener, NativeCalls.
 		// discovery restarts so a device can be found again.
 		if (registeredDevice != null)
 		{
-			String endpoint = DeviceManager.getInstance().getRegisteredDevice().getEndpoint();
+			String endpoint = registeredDevice.getEndpoint();
 			if (endpoint != null)
 			{
 				HistoryDiscover.appendHistory(endpoint);

@@ -38,16 +38,16 @@ public class JsAccountBridge implements NativeCalls.CallHandler {
 	@Override
 	public String handleWithArgs(String method, String id, String arg) {
 		if ("info.edit".equals(method)) {
-			JsAccountBridge.this.callbackId = id;
+			callbackId = id;
 			editInfo(arg);
 		} else if ("avatar.edit".equals(method)) {
-			JsAccountBridge.this.callbackId = id;
+			callbackId = id;
 			editAvatar();
 		} else if ("userid".equals(method)) {
 			// The uuid is wrapped in single quotes, so abc is sent as 'abc'.
 			NativeCalls.acallback(id, String.format("'%s'", RuulaiSjApi.getOrCreateUuid(AppActivity.getContext())));
 		} else if ("comment.game".equals(method)) {
-			this.callbackId = id;
+			callbackId = id;
 			commentGame(arg);
 		}
 		return null;

@@ -122,12 +122,9 @@ public class PayBridge implements NativeCalls.CallHandler
 							@Override
 							public void run()
 							{
-								// build order info
-								String orderInfo = aliurl;
-
 								// call alipay SDK
 								PayTask alipay = new PayTask((AppActivity) AppActivity.getContext());
-								String strRet = alipay.pay(orderInfo, true);
+								String strRet = alipay.pay(aliurl, true);
 								AlipayResult alipayResult = new AlipayResult(strRet);
 
 								// parse result

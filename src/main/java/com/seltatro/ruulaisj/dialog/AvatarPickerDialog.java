@@ -147,7 +147,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 		View root = inflater.inflate(R.layout.layout_select, container, false);
-		this.listView = (ListView) root.findViewById(R.id.listView_select);
+		this.listView = root.findViewById(R.id.listView_select);
 		this.listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		this.listView.setAdapter(new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_list_item_1, new String[]{"从照片库中选择", "拍照"}));
 		this.listView.setOnItemClickListener(this);
@@ -187,7 +187,7 @@ public class AvatarPickerDialog extends DialogFragment implements AdapterView.On
 
 	private void pickFromGallery() {
 		// Below API 19 the picked content Uri goes straight to the crop.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// 显示选择相册dialog
 			Intent pickIntent = new Intent();
 			pickIntent.setAction(Intent.ACTION_GET_CONTENT);

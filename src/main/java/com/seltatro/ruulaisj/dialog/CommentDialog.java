@@ -56,7 +56,7 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
 			// not JSON: the text is the game
 		}
 		((TextView) root.findViewById(R.id.comment_game)).setText(game);
-		this.commentView = (EditText) root.findViewById(R.id.comment_text);
+		this.commentView = root.findViewById(R.id.comment_text);
 		root.findViewById(R.id.comment_ok).setOnClickListener(this);
 		root.findViewById(R.id.comment_cancel).setOnClickListener(this);
 		return root;

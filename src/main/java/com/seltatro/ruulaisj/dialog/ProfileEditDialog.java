@@ -56,8 +56,8 @@ public class ProfileEditDialog extends DialogFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.layout_profile_edit, container, false);
-		this.usernameView = (EditText) root.findViewById(R.id.profile_username);
-		this.genderGroup = (RadioGroup) root.findViewById(R.id.profile_gender);
+		this.usernameView = root.findViewById(R.id.profile_username);
+		this.genderGroup = root.findViewById(R.id.profile_gender);
 		this.usernameView.setText(this.profile.optString("username"));
 		String gender = this.profile.optString("gender");
 		if ("1".equals(gender)) {

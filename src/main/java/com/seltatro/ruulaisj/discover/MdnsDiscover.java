@@ -48,7 +48,7 @@ public class MdnsDiscover extends DiscoverTask implements ServiceListener {
 	private boolean startDiscovery() throws IOException {
 		if (jmdns == null) {
 			Log.d(TAG, "start discover");
-			WifiManager wifi = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
+			WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			multicastLock = wifi.createMulticastLock("jmdnslock");
 			multicastLock.setReferenceCounted(true);
 			multicastLock.acquire();

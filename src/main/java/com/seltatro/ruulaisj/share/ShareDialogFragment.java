@@ -68,7 +68,6 @@ public class ShareDialogFragment extends DialogFragment {
         qzoneButton = view.findViewById(R.id.shareQZone);
 
         DisplayMetrics display = getResources().getDisplayMetrics();
-        int dialogWidth = display.widthPixels;
         // Sizes are laid out for a 640px-high screen and scaled to the real height.
         float scaleForHeight = display.heightPixels / 640F;
 

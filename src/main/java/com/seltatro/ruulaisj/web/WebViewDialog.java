@@ -140,7 +140,7 @@ public class WebViewDialog extends DialogFragment {
         shareButton.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams titleViewParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
-        titleViewParams.width = (int) ((float) dw - (240.0F * density) * 2.0F);
+        titleViewParams.width = (int) (dw - (240.0F * density) * 2.0F);
         titleViewParams.height = (int) (60.0F * density);
         titleViewParams.topMargin = (int) (5.0F * density);
         titleView.setLayoutParams(titleViewParams);
@@ -239,7 +239,7 @@ public class WebViewDialog extends DialogFragment {
                         @Override
                         public void run() {
                             final String script = "ruulai.debug = false";
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript(script, null);
                             } else {
                                 webView.loadUrl("javascript:" + script + ";");
@@ -272,7 +272,7 @@ public class WebViewDialog extends DialogFragment {
                                     || api.getPort() != page.getPort()) {
                                 return;
                             }
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript(script, null);
                             } else {
                                 webView.loadUrl("javascript:" + script + ";");

@@ -53,7 +53,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         // Type 5 is the pay response; errCode 0 means success.
-        if (baseResp.getType() == 5 && baseResp.errCode == 0) {
+        if (baseResp.getType() == 5 && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             PayBridge.getInstance().onWechatResult(true, 0, null);
             finish();
         } else {

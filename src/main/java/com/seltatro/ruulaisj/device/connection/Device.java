@@ -360,10 +360,8 @@ public class Device {
      * candidates are detached, so their disconnect callbacks leave it in place.
      */
     public void handleGreeting(CommandConnector c, JSONObject data){
-        JSONObject detail;
         if(data.optString("action").equals("greeting")){
-            detail = data.optJSONObject("detail");
-            info = detail;
+            info = data.optJSONObject("detail");
             Log.d(logTag, "device info "+info);
             connector = c;
             for (CommandConnector other: new ArrayList<>(connectors)) {
@@ -404,7 +402,6 @@ public class Device {
     }
 
     public void handleMessage(CommandConnector c, JSONObject data){
-        data.optLong("time");
         String action = data.optString("action");
         JSONObject detail = data.optJSONObject("detail");
 
